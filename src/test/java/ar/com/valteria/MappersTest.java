@@ -2,6 +2,7 @@ package ar.com.valteria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
@@ -9,6 +10,7 @@ import static org.mockito.Mockito.when;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.ProtocolMapperModel;
+import org.keycloak.protocol.ProtocolMapper;
 import org.keycloak.protocol.oidc.mappers.AbstractOIDCProtocolMapper;
 import org.keycloak.representations.AccessToken;
 import org.keycloak.representations.IDToken;
@@ -57,5 +60,11 @@ class MappersTest {
       token = mapper.transformUserInfoToken(token, model(mapper instanceof OriginMapper ? "origin" : "apiAccount"), session, null, null);
     }
     assertEquals(origin, token.getOtherClaims().get("origin"));
+  }
+
+  @Test
+  void bothMappersAreRegisteredAsProtocolMappers() {
+    List<Class<?>> types = ServiceLoader.load(ProtocolMapper.class).stream().map(ServiceLoader.Provider::type).collect(Collectors.toList());
+    assertTrue(types.contains(ApiAccountMapper.class) && types.contains(OriginMapper.class), types.toString());
   }
 }
