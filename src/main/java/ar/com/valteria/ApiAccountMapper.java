@@ -49,8 +49,7 @@ public class ApiAccountMapper extends AbstractOIDCProtocolMapper implements OIDC
 
   @Override
   public int getPriority() {
-     final int priority = 40;
-     return priority;
+     return 40;
   }
 
   @Override

@@ -49,8 +49,7 @@ public class OriginMapper extends AbstractOIDCProtocolMapper implements OIDCAcce
 
   @Override
   public int getPriority() {
-     final int priority = 50;
-     return priority;
+     return 50;
   }
 
   @Override
